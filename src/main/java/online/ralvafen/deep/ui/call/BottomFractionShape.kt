@@ -11,7 +11,7 @@ import kotlin.ranges.coerceIn
 /**
  * Outline that keeps only the bottom part of the given size, as a fraction of its height.
  */
-private class BottomFractionShape(private val fraction: Float) : Shape {
+internal class BottomFractionShape(private val fraction: Float) : Shape {
     override fun createOutline(size: Size, layoutDirection: LayoutDirection, density: Density): Outline {
         val safeFraction = fraction.coerceIn(0f, 1f)
         // Height 200, fraction 0.25: top = 150, so only the bottom 50 px are kept.

@@ -1,6 +1,8 @@
 package online.ralvafen.deep.ui.chat
 
+import android.Manifest
 import android.content.Context
+import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.Call
@@ -9,6 +11,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import online.ralvafen.deep.call.CallPermissions
 
 /**
  * Both buttons share pendingCallAction, so one call request can hold the pending action at a time.
@@ -54,5 +57,58 @@ private fun RowScope.ChatScreenActions(
         }
     ) {
         Icon(Icons.Rounded.Call, contentDescription = "Позвонить")
+    }
+}
+
+internal fun TopBarActions(
+    dismissKeyboard: () -> Unit,
+    context: Context,
+    onStartVideoCall: () -> Unit,
+    videoCallPermissions: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
+    callMicPermission: ManagedActivityResultLauncher<String, Boolean>,
+    cameraPermission: ManagedActivityResultLauncher<String, Boolean>,
+    onStartCall: () -> Unit,
+    pendingCallAction: MutableState<(() -> Unit)?>,
+): @Composable RowScope.() -> Unit = {
+    ChatScreenActions(dismissKeyboard, context, onStartVideoCall, videoCallPermissions, callMicPermission, cameraPermission, onStartCall, pendingCallAction)
+}
+
+internal fun requestCall(
+    dismissKeyboard: () -> Unit,
+    context: Context,
+    onStartCall: () -> Unit,
+    callMicPermission: ManagedActivityResultLauncher<String, Boolean>,
+    pendingCallAction: MutableState<(() -> Unit)?>,
+) {
+    dismissKeyboard()
+    if (CallPermissions.hasMic(context)) {
+        onStartCall()
+    } else {
+        pendingCallAction.value = onStartCall
+        callMicPermission.launch(Manifest.permission.RECORD_AUDIO)
+    }
+}
+
+/** Like [requestCall] with the camera too: both missing go to the combined launcher, one to its own. */
+internal fun requestVideoCall(
+    dismissKeyboard: () -> Unit,
+    context: Context,
+    onStartVideoCall: () -> Unit,
+    videoCallPermissions: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
+    callMicPermission: ManagedActivityResultLauncher<String, Boolean>,
+    cameraPermission: ManagedActivityResultLauncher<String, Boolean>,
+    pendingCallAction: MutableState<(() -> Unit)?>,
+) {
+    dismissKeyboard()
+    val missing = CallPermissions.missingForVideo(context)
+    if (missing.isEmpty()) {
+        onStartVideoCall()
+        return
+    }
+    pendingCallAction.value = onStartVideoCall
+    when {
+        missing.size > 1 -> videoCallPermissions.launch(missing)
+        missing[0] == Manifest.permission.CAMERA -> cameraPermission.launch(Manifest.permission.CAMERA)
+        else -> callMicPermission.launch(Manifest.permission.RECORD_AUDIO)
     }
 }

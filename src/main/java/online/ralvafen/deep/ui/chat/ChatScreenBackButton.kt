@@ -18,3 +18,11 @@ private fun ChatScreenBackButton(
         Icon(Icons.AutoMirrored.Rounded.ArrowBack, contentDescription = "Назад")
     }
 }
+
+internal fun TopBarNavigation(dismissKeyboard: () -> Unit, onBack: () -> Unit): @Composable () -> Unit =
+    { ChatScreenBackButton(dismissKeyboard, onBack) }
+
+internal fun leaveChat(dismissKeyboard: () -> Unit, onBack: () -> Unit) {
+    dismissKeyboard()
+    onBack()
+}

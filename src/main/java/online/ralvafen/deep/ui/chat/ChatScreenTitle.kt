@@ -78,3 +78,10 @@ private fun ChatScreenTitle(
         }
     }
 }
+
+internal fun TopBarTitle(
+    title: String,
+    showPresence: Boolean,
+    state: androidx.compose.runtime.State<ChatUiState>,
+    showPeerTelemetry: Boolean,
+): @Composable () -> Unit = { ChatScreenTitle(title, showPresence, state, showPeerTelemetry) }

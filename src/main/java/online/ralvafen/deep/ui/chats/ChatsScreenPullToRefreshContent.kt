@@ -38,9 +38,9 @@ internal class ChatsScreenPullToRefreshContent(
     private val vm: ChatsViewModel,
     private val onOpenChat: (String, String) -> Unit,
     private val listFilter: MutableState<String>,
-) : @Composable BoxScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(boxScope: BoxScope) {
+    fun invoke(boxScope: BoxScope) {
         // Branch order matters. The spinner shows only while loading with nothing cached. Once
         // conversations exist, a refresh keeps the list on screen instead of blanking it.
         when {

@@ -27,19 +27,19 @@ private enum class ChatStatusKey { Typing, Online, Offline }
 
 @Composable
 fun AnimatedChatStatus(
-    online: Boolean,
-    lastSeenAt: String,
-    typing: Boolean,
+    peerOnline: Boolean,
+    peerLastSeenAt: String?,
+    peerTyping: Boolean,
     modifier: Modifier = Modifier,
 ) {
     // Both flags are false so the formatter always returns the offline wording. The other states
     // use fixed labels.
-    val offlineText = PresenceFormatter.chatStatus(false, lastSeenAt, false)
+    val offlineText = PresenceFormatter.chatStatus(false, peerLastSeenAt, false)
     val textModifier = modifier
     // Typing is checked first, so it wins over both presence states, even when online is false.
     val key = when {
-        typing -> ChatStatusKey.Typing
-        online -> ChatStatusKey.Online
+        peerTyping -> ChatStatusKey.Typing
+        peerOnline -> ChatStatusKey.Online
         else -> ChatStatusKey.Offline
     }
     // Keyed on the enum, not the text, so a changed lastSeenAt while offline updates in place
