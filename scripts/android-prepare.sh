@@ -1,7 +1,6 @@
 #!/usr/bin/env bash
-# Does what Gradle would: fetches the libraries below (pinned here: the androidx POMs don't resolve in Maven),
-# unpacks their classes, builds the resource apk with Debian's aapt and the libraries' R classes, and tells
-# Robolectric where the manifest and the apk are.
+# Does what Gradle would: fetches the libraries below (their POMs don't resolve in Maven), unpacks their classes,
+# builds the resource apk and R classes with Debian's aapt, and tells Robolectric where they are.
 set -euo pipefail
 BASE=$1; T=$2; W=$T/android
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk

@@ -1,8 +1,6 @@
 // Stand-in for the app's API server (BuildConfig.API_BASE_URL), which can't be reached here: users,
 // conversations, messages, uploads, presence, typing and calls, kept in memory and served as JSON over HTTP on
-// 127.0.0.1. Sign-in is not rebuilt: a user's session token is its id (header "Authorization: Bearer <id>").
-// Start: java stubs/server/apistub/ApiServer.java PORT alice:Алиса bob:Борис ... (the first user gets a
-// conversation with each other one).
+// 127.0.0.1. Sign-in is not rebuilt: a user's session token is its id. Start: see the README.
 package apistub;
 
 import com.sun.net.httpserver.HttpExchange;

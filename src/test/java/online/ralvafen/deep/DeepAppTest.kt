@@ -95,12 +95,12 @@ class DeepAppTest {
 
     private fun grant(vararg permissions: String) = shadowOf(ApplicationProvider.getApplicationContext<DeepApp>()).grantPermissions(*permissions)
 
-    /** Checks that the app asked last for [permission] and answers as the system's dialog does. */
-    private fun answer(permission: String, granted: Boolean) {
+    /** Checks that the app asked last for [permissions] and answers as the system's dialog does. */
+    private fun answer(vararg permissions: String, granted: Boolean) {
         scenario.onActivity { activity ->
             val request = shadowOf(activity).lastRequestedPermission
             val asked = request.requestedPermissions
-            assertEquals(listOf(permission), asked.toList())
+            assertEquals(permissions.toList(), asked.toList())
             if (granted) grant(*asked)
             val result = Intent()
                 .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked)
@@ -234,9 +234,9 @@ class DeepAppTest {
 
     @Test
     fun voiceCallFromTheChatConnectsMutesAndHangsUp() {
-        grant(Manifest.permission.RECORD_AUDIO)
         openChatWithBob()
         click("Позвонить")
+        answer(Manifest.permission.RECORD_AUDIO, granted = true)
         waitFor("Вызов…")
         val call = bob.currentCall()!!
         assertTrue(call.incoming && !call.video)
@@ -270,22 +270,22 @@ class DeepAppTest {
     }
 
     @Test
-    fun incomingCallIsAcceptedAfterTheMicrophoneOrDeclined() {
+    fun incomingCallIsDeclinedOrAcceptedAfterThePermissions() {
         launch()
         waitFor("Борис")
         bob.placeCall("alice", false)
         waitFor("Входящий звонок")
         answer(Manifest.permission.BLUETOOTH_CONNECT, granted = false)
-        click("Принять")
-        answer(Manifest.permission.RECORD_AUDIO, granted = true)
-        waitFor("Идёт разговор")
-        bob.callAction(bob.currentCall()!!.id, "hangup")
-        until { !shows("Идёт разговор") }
+        click("Отклонить")
+        until { !shows("Входящий звонок") }
+        assertNull(bob.currentCall())
         bob.placeCall("alice", true)
         waitFor("Входящий видеозвонок")
-        click("Отклонить")
-        until { !shows("Входящий видеозвонок") }
-        assertNull(bob.currentCall())
+        answer(Manifest.permission.BLUETOOTH_CONNECT, granted = false)
+        click("Принять")
+        answer(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA, granted = true)
+        waitFor("Идёт разговор")
+        assertEquals("active", bob.currentCall()!!.state)
     }
 
     @Test

@@ -41,6 +41,7 @@ class CallManager(private val context: Context, private val api: ApiClient) {
     val media: StateFlow<CallMedia> = _media
 
     private var call: CallDto? = null
+    private var endedCallId: String? = null
     private var audioTrack: MediaStreamTrack? = null
     private var capturer: CameraVideoCapturer? = null
     private var micJob: Job? = null
@@ -135,7 +136,10 @@ class CallManager(private val context: Context, private val api: ApiClient) {
     }
 
     private fun end(action: String) = act {
-        call?.let { api.callAction(it.id, action) }
+        call?.let {
+            endedCallId = it.id
+            api.callAction(it.id, action)
+        }
         apply(null)
     }
 
@@ -151,6 +155,8 @@ class CallManager(private val context: Context, private val api: ApiClient) {
 
     @Synchronized
     private fun apply(next: CallDto?) {
+        // A poll that read the call before this device ended it must not bring it back.
+        if (next != null && next.id == endedCallId) return
         call = next
         val state = when {
             next == null -> CallUiState.Idle

@@ -40,6 +40,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.unit.dp
 import online.ralvafen.deep.call.CallAudioUiState
 import online.ralvafen.deep.call.CallNetworkUiState
@@ -80,7 +81,8 @@ internal fun callOverlayLambda4(
             ).invoke(currentComposer, 0)
         }
     }
-    Box(modifier.fillMaxSize().background(deepBg)) {
+    // The pointer input keeps taps from reaching the chat under the overlay.
+    Box(modifier.fillMaxSize().background(deepBg).pointerInput(Unit) {}) {
         when (callState) {
             CallUiState.Idle -> Unit
             is CallUiState.Incoming -> CallHeader(callState.peerName, if (callState.video) "Входящий видеозвонок" else "Входящий звонок", null) {
