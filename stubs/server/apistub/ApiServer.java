@@ -33,7 +33,7 @@ public class ApiServer {
         String peer(String me) { return a.equals(me) ? b : a; }
         boolean has(String user) { return a.equals(user) || b.equals(user); }
     }
-    record Message(String id, String from, String text, String file, byte[] bytes) {}
+    record Message(String id, String from, String text, String file) {}
     static class Call {
         String id, from, to, state = "ringing";
         boolean video, fromCamera, toCamera;
@@ -150,7 +150,7 @@ public class ApiServer {
             case "POST conversations messages", "POST conversations uploads": {
                 boolean upload = route.endsWith("uploads");
                 String text = upload ? null : new String(in, StandardCharsets.UTF_8);
-                Message m = new Message("m" + nextId++, me.id, text, upload ? query.getOrDefault("name", "file") : null, upload ? in : null);
+                Message m = new Message("m" + nextId++, me.id, text, upload ? query.getOrDefault("name", "file") : null);
                 list.add(m);
                 me.typingIn = null;
                 return messageJson(m, me.id);
@@ -184,8 +184,7 @@ public class ApiServer {
     }
 
     private String messageJson(Message m, String me) {
-        return json("id", m.id(), "mine", m.from().equals(me), "text", m.text(), "file", m.file(),
-            "size", m.bytes() == null ? 0 : m.bytes().length);
+        return json("id", m.id(), "mine", m.from().equals(me), "text", m.text(), "file", m.file());
     }
 
     static String json(Object... pairs) {

@@ -40,6 +40,7 @@ fun MainActivityContent(activity: MainActivity) {
     // return to Idle.
     LaunchedEffect(callState) {
         dismissKeyboard()
+        if (callState is CallUiState.Idle) showCallAudioSettings = false
     }
 
     // This launcher is for the user opening audio settings, so a grant also opens the sheet. The
@@ -78,8 +79,8 @@ fun MainActivityContent(activity: MainActivity) {
     val incomingCallPermissionLauncher = rememberLauncherForActivityResult(
         contract = ActivityResultContracts.RequestMultiplePermissions(),
     ) { results ->
-        val audioOk = results[Manifest.permission.RECORD_AUDIO] == true
-        val cameraOk = results[Manifest.permission.CAMERA] == true
+        val audioOk = results[Manifest.permission.RECORD_AUDIO] ?: CallPermissions.hasMic(activity)
+        val cameraOk = results[Manifest.permission.CAMERA] ?: CallPermissions.hasCamera(activity)
         if (audioOk && cameraOk) callManager.acceptIncoming()
     }
 
@@ -146,7 +147,7 @@ fun MainActivityContent(activity: MainActivity) {
         }
     }
 
-    // The sheet shows only during a call. The flag is not reset when the call ends.
+    // The sheet shows only during a call. The flag is reset when the call ends.
     if (showCallAudioSettings && callState !is CallUiState.Idle) {
         CallAudioSettingsSheet(
             audio = callAudio,

@@ -283,7 +283,10 @@ class DeepAppTest {
         waitFor("Входящий видеозвонок")
         answer(Manifest.permission.BLUETOOTH_CONNECT, granted = false)
         click("Принять")
-        answer(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA, granted = true)
+        answer(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA, granted = false)
+        grant(Manifest.permission.RECORD_AUDIO)
+        click("Принять")
+        answer(Manifest.permission.CAMERA, granted = true)
         waitFor("Идёт разговор")
         assertEquals("active", bob.currentCall()!!.state)
     }
@@ -309,6 +312,11 @@ class DeepAppTest {
         click("Bluetooth-гарнитура")
         waitFor("BT мик")
         assertEquals(AudioDeviceInfo.TYPE_BLUETOOTH_SCO, audio.communicationDevice?.type)
+        bob.callAction(bob.currentCall()!!.id, "decline")
+        until { !shows("Микрофон телефона") }
+        click("Позвонить")
+        waitFor("Вызов…")
+        assertTrue(!shows("Микрофон телефона"))
     }
 
     @Test

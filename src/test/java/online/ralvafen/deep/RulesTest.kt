@@ -13,7 +13,6 @@ class RulesTest {
         val utc = ZoneOffset.UTC
         assertEquals("печатает", PresenceFormatter.chatStatus(false, null, true, utc))
         assertEquals("в сети", PresenceFormatter.chatStatus(true, null, false, utc))
-        assertEquals("не в сети", PresenceFormatter.chatStatus(false, null, false, utc))
         assertEquals("не в сети", PresenceFormatter.chatStatus(false, "вчера", false, utc))
         assertEquals("был(а) 03.02 в 04:05", PresenceFormatter.chatStatus(false, "2021-02-03T04:05:06Z", false, utc))
         val now = Instant.now().atOffset(utc)

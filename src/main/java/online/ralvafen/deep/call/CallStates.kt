@@ -55,6 +55,8 @@ object CallPermissions {
 
     fun hasMic(context: Context) = granted(context, Manifest.permission.RECORD_AUDIO)
 
+    fun hasCamera(context: Context) = granted(context, Manifest.permission.CAMERA)
+
     fun missingForVideo(context: Context): Array<String> =
         arrayOf(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA).filterNot { granted(context, it) }.toTypedArray()
 
