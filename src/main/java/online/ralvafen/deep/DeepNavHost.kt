@@ -21,7 +21,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import online.ralvafen.deep.call.CallUiState
 import online.ralvafen.deep.data.ConversationDto
 import online.ralvafen.deep.ui.call.CallOverlayFlags
-import online.ralvafen.deep.ui.call.CallOverlayLambda4
+import online.ralvafen.deep.ui.call.CallOverlayContent
 import online.ralvafen.deep.ui.call.LocalCallOverlayFlags
 import online.ralvafen.deep.ui.chat.ChatScreen
 import online.ralvafen.deep.ui.chats.ChatsScreen
@@ -60,7 +60,7 @@ fun DeepNavHost(
                 val openAppSettings = {
                     context.startActivity(Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", context.packageName, null)))
                 }
-                CallOverlayLambda4(
+                CallOverlayContent(
                     callState, media.muted, callManager.callAudio.collectAsState().value, callManager.network.collectAsState().value,
                     media.micLevel, media.cameraOn, media.localVideoTrack, media.remoteVideoOn, media.remoteVideoTrack,
                     onToggleMute, onOpenCallAudioSettings, callManager::hangup, onToggleCamera, onSwitchCamera, openAppSettings,

@@ -61,7 +61,7 @@ private val hangupRed = Color(0xFFE5484D)
 private fun render(composer: Composer, changedFlags: Int, content: @Composable () -> Unit): Any? =
     (content as (Composer, Int) -> Unit).invoke(composer, changedFlags)
 
-internal fun callOverlayLambda4(
+internal fun callOverlayContent(
     callState: CallUiState, muted: Boolean, callAudio: CallAudioUiState, callNetwork: CallNetworkUiState, micLevel: Float,
     isCameraOn: Boolean, localVideoTrack: VideoTrack?, isRemoteVideoOn: Boolean, remoteVideoTrack: VideoTrack?,
     onToggleMute: () -> Unit, onOpenAudioSettings: () -> Unit, onHangup: () -> Unit, onToggleCamera: () -> Unit,
@@ -70,12 +70,12 @@ internal fun callOverlayLambda4(
 ): Any? = render(composer, changedFlags) {
     val ongoing: @Composable (String, String, Boolean) -> Unit = { title, subtitle, video ->
         if (video) {
-            CallOverlayLambda11(
+            VideoCallContent(
                 title, subtitle, true, muted, callAudio, callNetwork, micLevel, isCameraOn, localVideoTrack, isRemoteVideoOn,
                 remoteVideoTrack, onToggleMute, onOpenAudioSettings, onHangup, onToggleCamera, onSwitchCamera, onOpenSettings, 0, 0,
             ).invoke(currentComposer, 0)
         } else {
-            CallOverlayLambda8(
+            VoiceCallContent(
                 title, subtitle, false, muted, callAudio, callNetwork, micLevel, onToggleMute, onOpenAudioSettings, onHangup,
                 onToggleCamera, 0, 0,
             ).invoke(currentComposer, 0)
@@ -97,7 +97,7 @@ internal fun callOverlayLambda4(
     }
 }
 
-internal fun callOverlayLambda8(
+internal fun voiceCallContent(
     title: String, subtitle: String, isVideoCall: Boolean, muted: Boolean, callAudio: CallAudioUiState,
     callNetwork: CallNetworkUiState, micLevel: Float, onToggleMute: () -> Unit, onOpenAudioSettings: () -> Unit,
     onHangup: () -> Unit, onToggleCamera: () -> Unit, changed: Int, changed1: Int, composer: Composer, changedFlags: Int,
@@ -107,7 +107,7 @@ internal fun callOverlayLambda8(
     }
 }
 
-internal fun callOverlayLambda11(
+internal fun videoCallContent(
     title: String, subtitle: String, isVideoCall: Boolean, muted: Boolean, callAudio: CallAudioUiState,
     callNetwork: CallNetworkUiState, micLevel: Float, isCameraOn: Boolean, localVideoTrack: VideoTrack?, isRemoteVideoOn: Boolean,
     remoteVideoTrack: VideoTrack?, onToggleMute: () -> Unit, onOpenAudioSettings: () -> Unit, onHangup: () -> Unit,
@@ -160,7 +160,7 @@ private fun CallDock(
         if (separate) Row(Modifier.padding(bottom = 16.dp), horizontalArrangement = Arrangement.spacedBy(16.dp)) { cameraChips() }
         Row(horizontalArrangement = Arrangement.spacedBy(16.dp)) {
             if (!separate) cameraChips()
-            ongoingCallControlsLambda(muted, callAudio, micLevel, onToggleMute, onOpenAudioSettings, onHangup).invoke(this)
+            ongoingCallControls(muted, callAudio, micLevel, onToggleMute, onOpenAudioSettings, onHangup).invoke(this)
         }
     }
 }

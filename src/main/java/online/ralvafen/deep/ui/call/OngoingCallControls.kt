@@ -10,7 +10,7 @@ import online.ralvafen.deep.call.CallInputRoute
 import online.ralvafen.deep.call.CallOutputRoute
 
 // Controls of the ongoing call dock: microphone, audio output and hang-up chips.
-internal fun ongoingCallControlsLambda(
+internal fun ongoingCallControls(
     muted: Boolean,
     callAudio: CallAudioUiState,
     micLevel: Float,

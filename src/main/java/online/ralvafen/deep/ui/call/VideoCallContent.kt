@@ -9,7 +9,7 @@ import org.webrtc.VideoTrack
  * Holds every argument of the call overlay so the same content can be invoked again later with
  * only a Composer and flags.
  */
-class CallOverlayLambda11(
+class VideoCallContent(
     val title: String,
     val subtitle: String,
     val isVideoCall: Boolean,
@@ -36,5 +36,5 @@ class CallOverlayLambda11(
      * them.
      */
     override fun invoke(composer: Composer, changedFlags: Int): Any? =
-        callOverlayLambda11(title, subtitle, isVideoCall, muted, callAudio, callNetwork, micLevel, isCameraOn, localVideoTrack, isRemoteVideoOn, remoteVideoTrack, onToggleMute, onOpenAudioSettings, onHangup, onToggleCamera, onSwitchCamera, onOpenSettings, changed, changed1, composer, changedFlags)
+        videoCallContent(title, subtitle, isVideoCall, muted, callAudio, callNetwork, micLevel, isCameraOn, localVideoTrack, isRemoteVideoOn, remoteVideoTrack, onToggleMute, onOpenAudioSettings, onHangup, onToggleCamera, onSwitchCamera, onOpenSettings, changed, changed1, composer, changedFlags)
 }

@@ -11,7 +11,7 @@ import org.webrtc.VideoTrack
  * Keeps the whole CallUiState, accept and decline callbacks and a Modifier, so it needs three
  * stored flag words: changed, changed1, changed2.
  */
-class CallOverlayLambda4(
+class CallOverlayContent(
     val callState: CallUiState,
     val muted: Boolean,
     val callAudio: CallAudioUiState,
@@ -40,5 +40,5 @@ class CallOverlayLambda4(
      * wire the wrong buttons.
      */
     override fun invoke(composer: Composer, changedFlags: Int): Any? =
-        callOverlayLambda4(callState, muted, callAudio, callNetwork, micLevel, isCameraOn, localVideoTrack, isRemoteVideoOn, remoteVideoTrack, onToggleMute, onOpenAudioSettings, onHangup, onToggleCamera, onSwitchCamera, onOpenSettings, onAccept, onDecline, modifier, changed, changed1, changed2, composer, changedFlags)
+        callOverlayContent(callState, muted, callAudio, callNetwork, micLevel, isCameraOn, localVideoTrack, isRemoteVideoOn, remoteVideoTrack, onToggleMute, onOpenAudioSettings, onHangup, onToggleCamera, onSwitchCamera, onOpenSettings, onAccept, onDecline, modifier, changed, changed1, changed2, composer, changedFlags)
 }

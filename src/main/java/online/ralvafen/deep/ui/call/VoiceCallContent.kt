@@ -5,10 +5,10 @@ import online.ralvafen.deep.call.CallAudioUiState
 import online.ralvafen.deep.call.CallNetworkUiState
 
 /**
- * Narrower than CallOverlayLambda11: no video tracks, camera-on state, switch-camera or settings
+ * Narrower than VideoCallContent: no video tracks, camera-on state, switch-camera or settings
  * callbacks.
  */
-class CallOverlayLambda8(
+class VoiceCallContent(
     val title: String,
     val subtitle: String,
     val isVideoCall: Boolean,
@@ -25,8 +25,8 @@ class CallOverlayLambda8(
 ) : Function2<Composer, Int, Any?> {
 
     /**
-     * All fields, the composer and changedFlags are forwarded unchanged to callOverlayLambda8.
+     * All fields, the composer and changedFlags are forwarded unchanged to voiceCallContent.
      */
     override fun invoke(composer: Composer, changedFlags: Int): Any? =
-        callOverlayLambda8(title, subtitle, isVideoCall, muted, callAudio, callNetwork, micLevel, onToggleMute, onOpenAudioSettings, onHangup, onToggleCamera, changed, changed1, composer, changedFlags)
+        voiceCallContent(title, subtitle, isVideoCall, muted, callAudio, callNetwork, micLevel, onToggleMute, onOpenAudioSettings, onHangup, onToggleCamera, changed, changed1, composer, changedFlags)
 }
