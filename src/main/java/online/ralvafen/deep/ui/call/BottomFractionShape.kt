@@ -6,7 +6,6 @@ import androidx.compose.ui.graphics.Outline
 import androidx.compose.ui.graphics.Shape
 import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.LayoutDirection
-import kotlin.ranges.coerceIn
 
 /**
  * Outline that keeps only the bottom part of the given size, as a fraction of its height.

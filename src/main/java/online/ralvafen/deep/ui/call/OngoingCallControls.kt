@@ -22,7 +22,6 @@ internal fun ongoingCallControls(
     val muteLabel = if (muted) "Вкл." else if (callAudio.inputRoute == CallInputRoute.Headset) "BT мик" else "Мик"
     CallControlChip(muteIcon, muteLabel, muted, onToggleMute, level = if (muted) null else micLevel)
     val outputIcon = audioOutputIcon(callAudio.outputRoute)
-    val outputLabel = callAudio.outputLabel
-    CallControlChip(outputIcon, outputLabel, callAudio.outputRoute == CallOutputRoute.Speaker || callAudio.outputRoute == CallOutputRoute.Bluetooth, onOpenAudioSettings)
+    CallControlChip(outputIcon, callAudio.outputLabel, callAudio.outputRoute == CallOutputRoute.Speaker || callAudio.outputRoute == CallOutputRoute.Bluetooth, onOpenAudioSettings)
     HangupChip(onHangup)
 }

@@ -21,9 +21,9 @@ private fun RowScope.ChatScreenActions(
     dismissKeyboard: () -> Unit,
     context: Context,
     onStartVideoCall: () -> Unit,
-    videoCallPermissions: androidx.activity.compose.ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
-    callMicPermission: androidx.activity.compose.ManagedActivityResultLauncher<String, Boolean>,
-    cameraPermission: androidx.activity.compose.ManagedActivityResultLauncher<String, Boolean>,
+    videoCallPermissions: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
+    callMicPermission: ManagedActivityResultLauncher<String, Boolean>,
+    cameraPermission: ManagedActivityResultLauncher<String, Boolean>,
     onStartCall: () -> Unit,
     pendingCallAction: MutableState<(() -> Unit)?>,
 ) {

@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
@@ -24,7 +25,7 @@ import online.ralvafen.deep.ui.theme.deepText
 private fun ChatScreenTitle(
     title: String,
     showPresence: Boolean,
-    state: androidx.compose.runtime.State<ChatUiState>,
+    state: State<ChatUiState>,
     showPeerTelemetry: Boolean,
 ) {
     Row(verticalAlignment = Alignment.CenterVertically) {
@@ -82,6 +83,6 @@ private fun ChatScreenTitle(
 internal fun TopBarTitle(
     title: String,
     showPresence: Boolean,
-    state: androidx.compose.runtime.State<ChatUiState>,
+    state: State<ChatUiState>,
     showPeerTelemetry: Boolean,
 ): @Composable () -> Unit = { ChatScreenTitle(title, showPresence, state, showPeerTelemetry) }

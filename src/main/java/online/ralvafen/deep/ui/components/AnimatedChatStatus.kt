@@ -35,7 +35,6 @@ fun AnimatedChatStatus(
     // Both flags are false so the formatter always returns the offline wording. The other states
     // use fixed labels.
     val offlineText = PresenceFormatter.chatStatus(false, peerLastSeenAt, false)
-    val textModifier = modifier
     // Typing is checked first, so it wins over both presence states, even when online is false.
     val key = when {
         peerTyping -> ChatStatusKey.Typing
@@ -56,7 +55,7 @@ fun AnimatedChatStatus(
             )
         },
         label = "chatStatus",
-        modifier = textModifier,
+        modifier = modifier,
     ) { state ->
         when (state) {
             ChatStatusKey.Typing -> Row(
